@@ -21,9 +21,11 @@ class Utils {
 
     companion object {
 
-        const val update_url = "https://updates.example/";
+        @JvmField var update_url = "https://updates.example/";
         const val update_folder = "dist";
         const val update_filename = "update";
+        // The update's progress dialog, closed by MainActivity once the download completes.
+        @JvmField var progressDialog: ProgressDialog? = null
 
 
         @JvmStatic
@@ -93,6 +95,7 @@ class Utils {
                             progressDialog.setCancelable(false)
                             progressDialog.setIndeterminate(true)
                             progressDialog.show()
+                            Utils.progressDialog = progressDialog
 
                         }
                     }

@@ -87,7 +87,7 @@ public class MainActivityTest {
         Dialog dialog = awaitDialog();
 
         assertTrue(dialog.isShowing());
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(DownloadManager.class));
+        ShadowDownloadManager downloads = shadowOf(activity.getSystemService(DownloadManager.class));
         assertEquals(1, downloads.getRequestCount());
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
         assertEquals(Uri.parse(Utils.update_url + "update.zip"), request.getUri());
@@ -102,7 +102,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals(0, shadowOf((DownloadManager) activity.getSystemService(DownloadManager.class)).getRequestCount());
+        assertEquals(0, shadowOf(activity.getSystemService(DownloadManager.class)).getRequestCount());
     }
 
     @Test

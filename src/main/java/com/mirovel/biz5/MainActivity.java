@@ -24,6 +24,11 @@ public class MainActivity extends Activity {
     private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Finished or failed, the download no longer blocks the screen.
+            if (Utils.progressDialog != null) {
+                Utils.progressDialog.dismiss();
+                Utils.progressDialog = null;
+            }
             File zip = new File(getExternalFilesDir(null), Utils.update_filename + ".zip");
             if (!zip.exists()) {
                 return;
@@ -35,10 +40,6 @@ public class MainActivity extends Activity {
             } catch (IOException e) {
                 e.printStackTrace();
                 return;
-            }
-            if (Utils.progressDialog != null) {
-                Utils.progressDialog.dismiss();
-                Utils.progressDialog = null;
             }
             recreate();
         }

@@ -99,6 +99,7 @@ class Utils {
 
                         }
                     }
+                    response.close()
                 }
 
                 override fun onFailure(call: Call, e: IOException) {

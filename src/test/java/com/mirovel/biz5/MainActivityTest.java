@@ -128,6 +128,19 @@ public class MainActivityTest {
         assertFalse(dialog.isShowing());
     }
 
+    @Test
+    public void failedDownloadClosesDialogAndKeepsPage() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(200));
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dialog dialog = awaitDialog();
+
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(dialog.isShowing());
+        assertEquals("file:///android_asset/index.html", loadedUrl(activity));
+    }
+
     private static File distFolder() {
         return RuntimeEnvironment.getApplication().getExternalFilesDir("107/dist");
     }

@@ -31,7 +31,7 @@ public class AndroidBug5497Workaround {
 
     private AndroidBug5497Workaround(Activity activity) {
         // 获取activity的根视图，其实就是我们正在使用的activity的根视图
-        FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout content = activity.findViewById(android.R.id.content);
 
         //获取到内容项根视图，就是我们正在显示的这个页面的根布局
         mChildOfContent = content.getChildAt(0);

@@ -4,7 +4,7 @@ package com.mirovel.biz5;
  * Automatically generated file. DO NOT MODIFY
  */
 public final class BuildConfig {
-  public static final boolean DEBUG = (Boolean) Boolean.parseBoolean("false");
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
   public static final String APPLICATION_ID = "com.mirovel.biz5";
   public static final String BUILD_TYPE = "release";
   public static final String VERSION_NAME = "1.0.7";

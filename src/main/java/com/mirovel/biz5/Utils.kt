@@ -30,7 +30,7 @@ class Utils {
 
         @JvmStatic
         fun getFolderPath(context: Context) : String {
-            val index = context.getExternalFilesDir(107.toString() + "/" + update_folder).toString() + "/index.html";
+            val index = context.getExternalFilesDir(BuildConfig.VERSION_CODE.toString() + "/" + update_folder).toString() + "/index.html";
             if( File(index).exists() ) {
                 return "file:///" + index;
             }
@@ -52,8 +52,8 @@ class Utils {
         @JvmStatic
         fun getVersionInfo() : JSONObject {
             val jsonObject = JSONObject()
-            jsonObject.put("version", "1.0.7")
-            jsonObject.put("build", 107)
+            jsonObject.put("version", BuildConfig.VERSION_NAME)
+            jsonObject.put("build", BuildConfig.VERSION_CODE)
             jsonObject.put("os", "android")
             return jsonObject;
         }

@@ -61,8 +61,7 @@ class Utils {
         @JvmStatic
         fun downloadFile(activity: Activity) {
             
-            val context: Context = activity;
-            val file = File(context.getExternalFilesDir(null) .toString() + "/" + update_filename +".zip");
+            val file = File(activity.getExternalFilesDir(null) .toString() + "/" + update_filename +".zip");
             if( file.exists() ) {
                 file.delete()
             }
@@ -82,15 +81,15 @@ class Utils {
                             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
                             request.setTitle("更新")
                             request.setDescription("正在下载更新文件...")
-                            val downloadDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+                            val downloadDir = activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
                             if(downloadDir != null) {
                                 downloadDir.mkdir()
                             }
-                            request.setDestinationInExternalFilesDir(context,"", update_filename + ".zip")
-                            val dm = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+                            request.setDestinationInExternalFilesDir(activity,"", update_filename + ".zip")
+                            val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                             dm.enqueue(request)
 
-                            val progressDialog = ProgressDialog(context)
+                            val progressDialog = ProgressDialog(activity)
                             progressDialog.setMessage("请稍候...")
                             progressDialog.setCancelable(false)
                             progressDialog.setIndeterminate(true)
